@@ -1,0 +1,410 @@
+package com.sysalix.bootstrap;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowInsetsController;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+/**
+ * The {@code Activity} of the recovery screen. Builds the view hierarchy, keeps its state in a
+ * {@link RecoveryScreen} and attaches itself to the shared {@link RecoveryController}.
+ */
+public final class RapRecoveryActivity extends Activity {
+
+    // The recovery screen's views, colors and state.
+    public RecoveryScreen recoveryUi;
+
+    public RapRecoveryActivity() {
+    }
+
+    // ============================== Activity lifecycle ================================
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        // Edge-to-edge applies only when both the device and the target SDK are at least 35.
+        // Otherwise a no-action-bar Material theme is set, and setTheme must run before
+        // super.onCreate to take effect.
+        int sdk = Build.VERSION.SDK_INT;
+        if (sdk < 35 || getApplicationInfo().targetSdkVersion < 35) {
+            setTheme(android.R.style.Theme_Material_NoActionBar);
+        }
+        super.onCreate(savedInstanceState);
+        // The framework creates activities through the public no-argument constructor; all
+        // per-instance state lives in this RecoveryScreen.
+        RecoveryScreen screen = new RecoveryScreen(this);
+        this.recoveryUi = screen;
+        boolean restored = savedInstanceState != null;
+        Intent intent = screen.activity.getIntent();
+        // Missing extras fall back to a null target, pid 0, reason 0 and no retry delay.
+        screen.targetIntent = (Intent) intent.getParcelableExtra("com.sysalix.recovery.TARGET");
+        screen.targetPid = intent.getIntExtra("com.sysalix.recovery.PID", 0);
+        if ((screen.errorCode = intent.getStringExtra("com.sysalix.recovery.CODE")) == null) {
+            screen.errorCode = "RAP-E1101";
+        }
+        int reason = intent.getIntExtra("com.sysalix.recovery.REASON", 0);
+        RecoveryController controller;
+        // The shared controller is created lazily under the class lock, so concurrent callers see
+        // a single instance.
+        synchronized (RecoveryController.class) {
+            controller = RecoveryController.instance;
+            if (controller == null) {
+                controller = new RecoveryController();
+                RecoveryController.instance = controller;
+            }
+        }
+        screen.controller = controller;
+        RapRecoveryActivity activity = screen.activity;
+        synchronized (controller) {
+            // Cancels a release posted by a finishing predecessor's onDestroy (500 ms delay)
+            // before this activity becomes the controller's owner.
+            controller.handler.removeCallbacks(controller.releaseRunnable);
+            controller.activity = activity;
+        }
+        long retryAfter = intent.getLongExtra("com.sysalix.recovery.RETRY_AFTER", 0L);
+        RecoveryController current = screen.controller;
+        // After recreation the controller's state is kept and only started if still 0. A fresh
+        // launch always restarts it with this intent's reason.
+        if (restored) {
+            synchronized (current) {
+                if (current.state == 0) {
+                    current.begin(reason, retryAfter);
+                }
+            }
+        } else {
+            current.restart(reason, retryAfter);
+        }
+
+        Window window = activity.getWindow();
+        View decorView = window.getDecorView();
+        // Must use the same condition as the theme choice above, so the window setup matches the
+        // theme.
+        boolean edgeToEdge = sdk >= 35 && activity.getApplicationInfo().targetSdkVersion >= 35;
+        if (!edgeToEdge) {
+            if (sdk >= 30) {
+                // SYSTEM_UI_FLAG_LAYOUT_STABLE
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x100);
+                Api30Support.layoutEdgeToEdge(window);
+            } else {
+                // LAYOUT_STABLE | LAYOUT_HIDE_NAVIGATION | LAYOUT_FULLSCREEN
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
+            }
+        }
+        // Clear translucent status/navigation, draw the system bar backgrounds ourselves.
+        window.clearFlags(201326592);
+        window.addFlags(Integer.MIN_VALUE);
+        if (sdk >= 28) {
+            WindowManager.LayoutParams attributes = window.getAttributes();
+            // 3 is LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS from API 30, 1 is SHORT_EDGES below it.
+            Api28Support.setCutoutMode(attributes, sdk >= 30 ? 3 : 1);
+            window.setAttributes(attributes);
+        }
+        if (edgeToEdge) {
+            Api35Support.prepareWindow(window);
+            WindowInsetsController insetsController = window.getInsetsController();
+            if (insetsController != null) {
+                // 24 sets light status and navigation bar appearance (dark icons) on the light
+                // background; dark mode clears both.
+                Api30Support.setBarsAppearance(insetsController, screen.darkMode ? 0 : 24);
+            }
+        }
+
+        boolean dark = screen.darkMode;
+        int background = dark ? -15592942 : -1;
+        screen.titleColor = dark ? -1513240 : -14736599;
+        screen.bodyColor = dark ? -5855578 : -10196365;
+        screen.captionColor = dark ? -9474193 : -7367266;
+        // Use the app's primary or accent color when it is neither too dark, too light nor too grey.
+        int accent;
+        resolved: {
+            try {
+                int themeRes = activity.getApplicationInfo().theme;
+                if (themeRes != 0) {
+                    Resources.Theme theme = activity.getResources().newTheme();
+                    theme.applyStyle(themeRes, true);
+                    TypedValue value = new TypedValue();
+                    int[] attrs = {android.R.attr.colorPrimary, android.R.attr.colorAccent};
+                    for (int index = 0; index < 2; index++) {
+                        if (theme.resolveAttribute(attrs[index], value, true)) {
+                            int type = value.type;
+                            // TYPE_FIRST_COLOR_INT .. TYPE_LAST_COLOR_INT
+                            if (type >= 28 && type <= 31) {
+                                int color = value.data;
+                                double redPart = Color.red(color) * 0.2126;
+                                int green = Color.green(color);
+                                // Relative luminance from Rec. 709 weights. Mid grey (128,128,128)
+                                // gives 0.50 but chroma 0, so it is rejected. Pure red gives 0.21
+                                // with chroma 255 and is accepted.
+                                double luminance = (Color.blue(color) * 0.0722 + (green * 0.7152 + redPart)) / 255.0;
+                                int chroma = Math.max(Color.red(color), Math.max(Color.green(color), Color.blue(color)))
+                                        - Math.min(Color.red(color), Math.min(Color.green(color), Color.blue(color)));
+                                if (luminance > 0.08 && luminance < 0.62 && chroma > 40) {
+                                    // Forces full alpha so a translucent theme color cannot make
+                                    // buttons or the spinner see-through.
+                                    accent = value.data | 0xff000000;
+                                    break resolved;
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (RuntimeException e) {
+                // fall back to the default accent
+            }
+            // Reached when no theme is set, neither attribute qualifies, or resolving throws.
+            accent = -15304705;
+        }
+        screen.accentColor = accent;
+
+        activity.getWindow().setBackgroundDrawable(new ColorDrawable(background));
+        FrameLayout root = new FrameLayout(activity);
+        root.setBackgroundColor(background);
+        ScrollView scroll = new ScrollView(activity);
+        scroll.setFillViewport(true);
+        // Keeps the bottom of the scrolled content clear of the footer, which overlays the root at
+        // the bottom.
+        scroll.setPadding(0, 0, 0, screen.dp(56));
+        ViewGroup scrollContent = new FrameLayout(activity);
+        scroll.addView(scrollContent, new FrameLayout.LayoutParams(-1, -2));
+        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        ContentColumn column = new ContentColumn(screen, activity);
+        column.setOrientation(1);
+        column.setGravity(1);
+        column.setPadding(screen.dp(32), screen.dp(16), screen.dp(32), screen.dp(16));
+        ApplicationInfo applicationInfo = activity.getApplicationInfo();
+        PackageManager packageManager = activity.getPackageManager();
+        ImageView icon = new ImageView(activity);
+        icon.setImageDrawable(packageManager.getApplicationIcon(applicationInfo));
+        icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        icon.setOutlineProvider(new IconOutline(screen));
+        // The icon is clipped to the shape from IconOutline.
+        icon.setClipToOutline(true);
+        column.addView(icon, new LinearLayout.LayoutParams(screen.dp(72), screen.dp(72)));
+        TextView label = screen.createText(String.valueOf(packageManager.getApplicationLabel(applicationInfo)),
+                screen.captionColor, 13, false);
+        int labelMargin = screen.dp(10);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        labelParams.topMargin = labelMargin;
+        column.addView(label, labelParams);
+        TextView title = screen.titleView = screen.createText("", screen.titleColor, 21, true);
+        int titleMargin = screen.dp(36);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        titleParams.topMargin = titleMargin;
+        column.addView(title, titleParams);
+        (screen.messageView = screen.createText("", screen.bodyColor, 15, false)).setLineSpacing(screen.dp(3), 1.0F);
+        TextView message = screen.messageView;
+        int messageMargin = screen.dp(10);
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+        messageParams.topMargin = messageMargin;
+        column.addView(message, messageParams);
+        ViewGroup actionFrame = new FrameLayout(activity);
+        // The primary button and the progress row share this 48 dp frame. The row starts GONE, and
+        // the two swap in place without shifting the layout.
+        actionFrame.addView(screen.primaryButton = new ActionButton(screen, activity, true),
+                new FrameLayout.LayoutParams(-1, screen.dp(48)));
+        LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(-1, screen.dp(48));
+        frameParams.topMargin = screen.dp(36);
+        column.addView(actionFrame, frameParams);
+        LinearLayout actionRow = new LinearLayout(activity);
+        screen.actionRow = actionRow;
+        actionRow.setOrientation(0);
+        actionRow.setGravity(17);
+        (screen.updateButton = new ActionButton(screen, activity, false))
+                .setText(screen.localize("\u524d\u5f80\u66f4\u65b0", "\u524d\u5f80\u66f4\u65b0", "Update"));
+        ActionButton update = screen.updateButton;
+        update.action = 2;
+        actionRow.addView(update, new LinearLayout.LayoutParams(-2, screen.dp(44)));
+        ActionButton secondary = new ActionButton(screen, activity, false);
+        screen.secondaryButton = secondary;
+        secondary.action = 3;
+        actionRow.addView(secondary, new LinearLayout.LayoutParams(-2, screen.dp(44)));
+        int rowMargin = screen.dp(8);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        rowParams.topMargin = rowMargin;
+        column.addView(actionRow, rowParams);
+        LinearLayout progressRow = new LinearLayout(activity);
+        progressRow.setOrientation(0);
+        progressRow.setGravity(17);
+        ProgressBar spinner = new ProgressBar(activity);
+        spinner.setIndeterminate(true);
+        spinner.setIndeterminateTintList(ColorStateList.valueOf(screen.accentColor));
+        progressRow.addView(spinner, new LinearLayout.LayoutParams(screen.dp(20), screen.dp(20)));
+        screen.progressText = screen.createText("", screen.bodyColor, 14, false);
+        LinearLayout.LayoutParams progressTextParams = new LinearLayout.LayoutParams(-2, -2);
+        progressTextParams.leftMargin = screen.dp(10);
+        progressRow.addView(screen.progressText, progressTextParams);
+        progressRow.setVisibility(8);
+        screen.progressRow = progressRow;
+        actionFrame.addView(progressRow, new FrameLayout.LayoutParams(-1, screen.dp(48)));
+        scrollContent.addView(column, new FrameLayout.LayoutParams(-1, -2, 17));
+        screen.footerView = screen.createText("", screen.captionColor, 12, false);
+        FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(-2, -2, 81);
+        footerParams.bottomMargin = screen.dp(24);
+        root.addView(screen.footerView, footerParams);
+        root.setOnApplyWindowInsetsListener(new InsetsListener());
+        screen.activity.setContentView(root);
+        root.requestApplyInsets();
+
+        ConnectivityManager connectivity = (ConnectivityManager) screen.activity.getSystemService("connectivity");
+        if (connectivity != null) {
+            NetworkWatcher callback = new NetworkWatcher(screen);
+            try {
+                // Offline is read before the callback is registered. If either call throws,
+                // networkCallback stays null, so onDestroy skips unregistering.
+                screen.offline = connectivity.getActiveNetwork() == null;
+                connectivity.registerDefaultNetworkCallback(callback);
+                screen.networkCallback = callback;
+            } catch (RuntimeException e) {
+                // network monitoring is optional
+            }
+        }
+        // One automatic retry when online and the backoff allows it.
+        if (!screen.offline) {
+            RecoveryController retryController = screen.controller;
+            RapRecoveryActivity owner = screen.activity;
+            int pid = screen.targetPid;
+            // Lock order is controller, then backoff.
+            synchronized (retryController) {
+                RetryBackoff backoff = retryController.backoff;
+                int failureReason = retryController.failureReason;
+                boolean retryNow;
+                synchronized (backoff) {
+                    if (backoff.autoRetryUsed) {
+                        retryNow = false;
+                    } else {
+                        // Marked used before the delay check, so at most one automatic attempt is
+                        // made even when the backoff refuses it. A negative delay means no retry
+                        // now.
+                        backoff.autoRetryUsed = true;
+                        retryNow = backoff.delayFor(failureReason, 0L) >= 0L;
+                    }
+                }
+                if (retryNow) {
+                    retryController.retry(owner, pid);
+                }
+            }
+        }
+        RecoveryController stateController = screen.controller;
+        boolean pastFirstPhase;
+        synchronized (stateController) {
+            // Any state other than 1 counts as past the first phase.
+            pastFirstPhase = stateController.state != 1;
+        }
+        screen.pastFirstPhase = pastFirstPhase;
+    }
+
+    @Override
+    public final void onDestroy() {
+        RecoveryScreen screen = this.recoveryUi;
+        RecoveryController controller = screen.controller;
+        Activity activity = screen.activity;
+        boolean wasOwner;
+        synchronized (controller) {
+            // Only the current owner detaches. A newer activity that already attached through
+            // onCreate or onNewIntent keeps the controller.
+            if (controller.activity == activity) {
+                controller.activity = null;
+                if (activity.isFinishing() && controller.state == 4) {
+                    synchronized (RecoveryRegistry.class) {
+                    }
+                }
+                wasOwner = true;
+            } else {
+                wasOwner = false;
+            }
+        }
+        screen.handler.removeCallbacks(screen.pendingRunnable);
+        if (screen.networkCallback != null) {
+            try {
+                ((ConnectivityManager) screen.activity.getSystemService("connectivity"))
+                        .unregisterNetworkCallback(screen.networkCallback);
+            } catch (RuntimeException e) {
+                // already unregistered
+            }
+            screen.networkCallback = null;
+        }
+        // The controller is released only when the owner is actually finishing, not on a
+        // configuration change. The 500 ms delay lets a relaunched instance cancel the release.
+        if (screen.activity.isFinishing() && wasOwner) {
+            RecoveryController owner = screen.controller;
+            synchronized (owner) {
+                owner.handler.removeCallbacks(owner.releaseRunnable);
+                owner.handler.postDelayed(owner.releaseRunnable, 500L);
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Replaces the stored intent so later getIntent calls see the new extras.
+        setIntent(intent);
+        RecoveryScreen screen = this.recoveryUi;
+        screen.intentHandled = false;
+        RecoveryController controller = screen.controller;
+        Activity activity = screen.activity;
+        synchronized (controller) {
+            controller.handler.removeCallbacks(controller.releaseRunnable);
+            controller.activity = activity;
+        }
+        Intent current = activity.getIntent();
+        screen.targetIntent = (Intent) current.getParcelableExtra("com.sysalix.recovery.TARGET");
+        screen.targetPid = current.getIntExtra("com.sysalix.recovery.PID", 0);
+        if ((screen.errorCode = current.getStringExtra("com.sysalix.recovery.CODE")) == null) {
+            screen.errorCode = "RAP-E1101";
+        }
+        // A new intent always restarts the controller, unlike the restored path in onCreate.
+        screen.controller.restart(current.getIntExtra("com.sysalix.recovery.REASON", 0),
+                current.getLongExtra("com.sysalix.recovery.RETRY_AFTER", 0L));
+        screen.refresh();
+    }
+
+    @Override
+    public final void onPause() {
+        RecoveryScreen screen = this.recoveryUi;
+        screen.resumed = false;
+        RecoveryController controller = screen.controller;
+        synchronized (controller) {
+            // Detaches while paused so the controller does not push updates to a hidden screen.
+            // onResume reattaches and refreshes.
+            controller.screen = null;
+        }
+        screen.handler.removeCallbacks(screen.tickRunnable);
+        screen.handler.removeCallbacks(screen.pendingRunnable);
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        RecoveryScreen screen = this.recoveryUi;
+        screen.resumed = true;
+        RecoveryController controller = screen.controller;
+        synchronized (controller) {
+            controller.screen = screen;
+        }
+        screen.refresh();
+    }
+
+    public RapRecoveryActivity(int variant) {
+    }
+}
