@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 /**
  * The {@code Activity} of the recovery screen. Builds the view hierarchy, keeps its state in a
- * {@link RecoveryScreen} and attaches itself to the shared {@link RecoveryController}.
+ * {@link RecoveryScreen} and attaches itself to the shared {@link KeyRecoveryManager}.
  */
 public final class RapRecoveryActivity extends Activity {
 
@@ -55,42 +55,42 @@ public final class RapRecoveryActivity extends Activity {
         boolean restored = savedInstanceState != null;
         Intent intent = screen.activity.getIntent();
         // Missing extras fall back to a null target, pid 0, reason 0 and no retry delay.
-        screen.targetIntent = (Intent) intent.getParcelableExtra("com.sysalix.recovery.TARGET");
+        screen.launchIntent = (Intent) intent.getParcelableExtra("com.sysalix.recovery.TARGET");
         screen.targetPid = intent.getIntExtra("com.sysalix.recovery.PID", 0);
-        if ((screen.errorCode = intent.getStringExtra("com.sysalix.recovery.CODE")) == null) {
-            screen.errorCode = "RAP-E1101";
+        if ((screen.errorId = intent.getStringExtra("com.sysalix.recovery.CODE")) == null) {
+            screen.errorId = "RAP-E1101";
         }
         int reason = intent.getIntExtra("com.sysalix.recovery.REASON", 0);
-        RecoveryController controller;
+        KeyRecoveryManager controller;
         // The shared controller is created lazily under the class lock, so concurrent callers see
         // a single instance.
-        synchronized (RecoveryController.class) {
-            controller = RecoveryController.instance;
+        synchronized (KeyRecoveryManager.class) {
+            controller = KeyRecoveryManager.instance;
             if (controller == null) {
-                controller = new RecoveryController();
-                RecoveryController.instance = controller;
+                controller = new KeyRecoveryManager();
+                KeyRecoveryManager.instance = controller;
             }
         }
-        screen.controller = controller;
+        screen.job = controller;
         RapRecoveryActivity activity = screen.activity;
         synchronized (controller) {
             // Cancels a release posted by a finishing predecessor's onDestroy (500 ms delay)
             // before this activity becomes the controller's owner.
-            controller.handler.removeCallbacks(controller.releaseRunnable);
+            controller.mainHandler.removeCallbacks(controller.retryTask);
             controller.activity = activity;
         }
         long retryAfter = intent.getLongExtra("com.sysalix.recovery.RETRY_AFTER", 0L);
-        RecoveryController current = screen.controller;
+        KeyRecoveryManager current = screen.job;
         // After recreation the controller's state is kept and only started if still 0. A fresh
         // launch always restarts it with this intent's reason.
         if (restored) {
             synchronized (current) {
                 if (current.state == 0) {
-                    current.begin(reason, retryAfter);
+                    current.scheduleRetry(reason, retryAfter);
                 }
             }
         } else {
-            current.restart(reason, retryAfter);
+            current.rescheduleRetry(reason, retryAfter);
         }
 
         Window window = activity.getWindow();
@@ -181,14 +181,14 @@ public final class RapRecoveryActivity extends Activity {
         scroll.setFillViewport(true);
         // Keeps the bottom of the scrolled content clear of the footer, which overlays the root at
         // the bottom.
-        scroll.setPadding(0, 0, 0, screen.dp(56));
+        scroll.setPadding(0, 0, 0, screen.dpToPx(56));
         ViewGroup scrollContent = new FrameLayout(activity);
         scroll.addView(scrollContent, new FrameLayout.LayoutParams(-1, -2));
         root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
         ContentColumn column = new ContentColumn(screen, activity);
         column.setOrientation(1);
         column.setGravity(1);
-        column.setPadding(screen.dp(32), screen.dp(16), screen.dp(32), screen.dp(16));
+        column.setPadding(screen.dpToPx(32), screen.dpToPx(16), screen.dpToPx(32), screen.dpToPx(16));
         ApplicationInfo applicationInfo = activity.getApplicationInfo();
         PackageManager packageManager = activity.getPackageManager();
         ImageView icon = new ImageView(activity);
@@ -197,46 +197,46 @@ public final class RapRecoveryActivity extends Activity {
         icon.setOutlineProvider(new IconOutline(screen));
         // The icon is clipped to the shape from IconOutline.
         icon.setClipToOutline(true);
-        column.addView(icon, new LinearLayout.LayoutParams(screen.dp(72), screen.dp(72)));
-        TextView label = screen.createText(String.valueOf(packageManager.getApplicationLabel(applicationInfo)),
+        column.addView(icon, new LinearLayout.LayoutParams(screen.dpToPx(72), screen.dpToPx(72)));
+        TextView label = screen.createTextView(String.valueOf(packageManager.getApplicationLabel(applicationInfo)),
                 screen.captionColor, 13, false);
-        int labelMargin = screen.dp(10);
+        int labelMargin = screen.dpToPx(10);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
         labelParams.topMargin = labelMargin;
         column.addView(label, labelParams);
-        TextView title = screen.titleView = screen.createText("", screen.titleColor, 21, true);
-        int titleMargin = screen.dp(36);
+        TextView title = screen.titleView = screen.createTextView("", screen.titleColor, 21, true);
+        int titleMargin = screen.dpToPx(36);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
         titleParams.topMargin = titleMargin;
         column.addView(title, titleParams);
-        (screen.messageView = screen.createText("", screen.bodyColor, 15, false)).setLineSpacing(screen.dp(3), 1.0F);
+        (screen.messageView = screen.createTextView("", screen.bodyColor, 15, false)).setLineSpacing(screen.dpToPx(3), 1.0F);
         TextView message = screen.messageView;
-        int messageMargin = screen.dp(10);
+        int messageMargin = screen.dpToPx(10);
         LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
         messageParams.topMargin = messageMargin;
         column.addView(message, messageParams);
         ViewGroup actionFrame = new FrameLayout(activity);
         // The primary button and the progress row share this 48 dp frame. The row starts GONE, and
         // the two swap in place without shifting the layout.
-        actionFrame.addView(screen.primaryButton = new ActionButton(screen, activity, true),
-                new FrameLayout.LayoutParams(-1, screen.dp(48)));
-        LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(-1, screen.dp(48));
-        frameParams.topMargin = screen.dp(36);
+        actionFrame.addView(screen.retryButton = new ActionButton(screen, activity, true),
+                new FrameLayout.LayoutParams(-1, screen.dpToPx(48)));
+        LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(-1, screen.dpToPx(48));
+        frameParams.topMargin = screen.dpToPx(36);
         column.addView(actionFrame, frameParams);
         LinearLayout actionRow = new LinearLayout(activity);
-        screen.actionRow = actionRow;
+        screen.buttonLayout = actionRow;
         actionRow.setOrientation(0);
         actionRow.setGravity(17);
         (screen.updateButton = new ActionButton(screen, activity, false))
                 .setText(screen.localize("\u524d\u5f80\u66f4\u65b0", "\u524d\u5f80\u66f4\u65b0", "Update"));
         ActionButton update = screen.updateButton;
         update.action = 2;
-        actionRow.addView(update, new LinearLayout.LayoutParams(-2, screen.dp(44)));
+        actionRow.addView(update, new LinearLayout.LayoutParams(-2, screen.dpToPx(44)));
         ActionButton secondary = new ActionButton(screen, activity, false);
-        screen.secondaryButton = secondary;
+        screen.exitButton = secondary;
         secondary.action = 3;
-        actionRow.addView(secondary, new LinearLayout.LayoutParams(-2, screen.dp(44)));
-        int rowMargin = screen.dp(8);
+        actionRow.addView(secondary, new LinearLayout.LayoutParams(-2, screen.dpToPx(44)));
+        int rowMargin = screen.dpToPx(8);
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
         rowParams.topMargin = rowMargin;
         column.addView(actionRow, rowParams);
@@ -246,19 +246,19 @@ public final class RapRecoveryActivity extends Activity {
         ProgressBar spinner = new ProgressBar(activity);
         spinner.setIndeterminate(true);
         spinner.setIndeterminateTintList(ColorStateList.valueOf(screen.accentColor));
-        progressRow.addView(spinner, new LinearLayout.LayoutParams(screen.dp(20), screen.dp(20)));
-        screen.progressText = screen.createText("", screen.bodyColor, 14, false);
+        progressRow.addView(spinner, new LinearLayout.LayoutParams(screen.dpToPx(20), screen.dpToPx(20)));
+        screen.statusView = screen.createTextView("", screen.bodyColor, 14, false);
         LinearLayout.LayoutParams progressTextParams = new LinearLayout.LayoutParams(-2, -2);
-        progressTextParams.leftMargin = screen.dp(10);
-        progressRow.addView(screen.progressText, progressTextParams);
+        progressTextParams.leftMargin = screen.dpToPx(10);
+        progressRow.addView(screen.statusView, progressTextParams);
         progressRow.setVisibility(8);
-        screen.progressRow = progressRow;
-        actionFrame.addView(progressRow, new FrameLayout.LayoutParams(-1, screen.dp(48)));
+        screen.progressLayout = progressRow;
+        actionFrame.addView(progressRow, new FrameLayout.LayoutParams(-1, screen.dpToPx(48)));
         scrollContent.addView(column, new FrameLayout.LayoutParams(-1, -2, 17));
-        screen.footerView = screen.createText("", screen.captionColor, 12, false);
+        screen.errorCodeView = screen.createTextView("", screen.captionColor, 12, false);
         FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(-2, -2, 81);
-        footerParams.bottomMargin = screen.dp(24);
-        root.addView(screen.footerView, footerParams);
+        footerParams.bottomMargin = screen.dpToPx(24);
+        root.addView(screen.errorCodeView, footerParams);
         root.setOnApplyWindowInsetsListener(new InsetsListener());
         screen.activity.setContentView(root);
         root.requestApplyInsets();
@@ -269,7 +269,7 @@ public final class RapRecoveryActivity extends Activity {
             try {
                 // Offline is read before the callback is registered. If either call throws,
                 // networkCallback stays null, so onDestroy skips unregistering.
-                screen.offline = connectivity.getActiveNetwork() == null;
+                screen.stopped = connectivity.getActiveNetwork() == null;
                 connectivity.registerDefaultNetworkCallback(callback);
                 screen.networkCallback = callback;
             } catch (RuntimeException e) {
@@ -277,14 +277,14 @@ public final class RapRecoveryActivity extends Activity {
             }
         }
         // One automatic retry when online and the backoff allows it.
-        if (!screen.offline) {
-            RecoveryController retryController = screen.controller;
+        if (!screen.stopped) {
+            KeyRecoveryManager retryController = screen.job;
             RapRecoveryActivity owner = screen.activity;
             int pid = screen.targetPid;
             // Lock order is controller, then backoff.
             synchronized (retryController) {
-                RetryBackoff backoff = retryController.backoff;
-                int failureReason = retryController.failureReason;
+                BackoffTimer backoff = retryController.backoff;
+                int failureReason = retryController.errorCode;
                 boolean retryNow;
                 synchronized (backoff) {
                     if (backoff.autoRetryUsed) {
@@ -294,27 +294,27 @@ public final class RapRecoveryActivity extends Activity {
                         // made even when the backoff refuses it. A negative delay means no retry
                         // now.
                         backoff.autoRetryUsed = true;
-                        retryNow = backoff.delayFor(failureReason, 0L) >= 0L;
+                        retryNow = backoff.retryDelay(failureReason, 0L) >= 0L;
                     }
                 }
                 if (retryNow) {
-                    retryController.retry(owner, pid);
+                    retryController.recoverFromActivity(owner, pid);
                 }
             }
         }
-        RecoveryController stateController = screen.controller;
+        KeyRecoveryManager stateController = screen.job;
         boolean pastFirstPhase;
         synchronized (stateController) {
             // Any state other than 1 counts as past the first phase.
             pastFirstPhase = stateController.state != 1;
         }
-        screen.pastFirstPhase = pastFirstPhase;
+        screen.errorShown = pastFirstPhase;
     }
 
     @Override
     public final void onDestroy() {
         RecoveryScreen screen = this.recoveryUi;
-        RecoveryController controller = screen.controller;
+        KeyRecoveryManager controller = screen.job;
         Activity activity = screen.activity;
         boolean wasOwner;
         synchronized (controller) {
@@ -331,7 +331,7 @@ public final class RapRecoveryActivity extends Activity {
                 wasOwner = false;
             }
         }
-        screen.handler.removeCallbacks(screen.pendingRunnable);
+        screen.handler.removeCallbacks(screen.pollTask);
         if (screen.networkCallback != null) {
             try {
                 ((ConnectivityManager) screen.activity.getSystemService("connectivity"))
@@ -344,10 +344,10 @@ public final class RapRecoveryActivity extends Activity {
         // The controller is released only when the owner is actually finishing, not on a
         // configuration change. The 500 ms delay lets a relaunched instance cancel the release.
         if (screen.activity.isFinishing() && wasOwner) {
-            RecoveryController owner = screen.controller;
+            KeyRecoveryManager owner = screen.job;
             synchronized (owner) {
-                owner.handler.removeCallbacks(owner.releaseRunnable);
-                owner.handler.postDelayed(owner.releaseRunnable, 500L);
+                owner.mainHandler.removeCallbacks(owner.retryTask);
+                owner.mainHandler.postDelayed(owner.retryTask, 500L);
             }
         }
         super.onDestroy();
@@ -359,37 +359,37 @@ public final class RapRecoveryActivity extends Activity {
         // Replaces the stored intent so later getIntent calls see the new extras.
         setIntent(intent);
         RecoveryScreen screen = this.recoveryUi;
-        screen.intentHandled = false;
-        RecoveryController controller = screen.controller;
+        screen.finished = false;
+        KeyRecoveryManager controller = screen.job;
         Activity activity = screen.activity;
         synchronized (controller) {
-            controller.handler.removeCallbacks(controller.releaseRunnable);
+            controller.mainHandler.removeCallbacks(controller.retryTask);
             controller.activity = activity;
         }
         Intent current = activity.getIntent();
-        screen.targetIntent = (Intent) current.getParcelableExtra("com.sysalix.recovery.TARGET");
+        screen.launchIntent = (Intent) current.getParcelableExtra("com.sysalix.recovery.TARGET");
         screen.targetPid = current.getIntExtra("com.sysalix.recovery.PID", 0);
-        if ((screen.errorCode = current.getStringExtra("com.sysalix.recovery.CODE")) == null) {
-            screen.errorCode = "RAP-E1101";
+        if ((screen.errorId = current.getStringExtra("com.sysalix.recovery.CODE")) == null) {
+            screen.errorId = "RAP-E1101";
         }
         // A new intent always restarts the controller, unlike the restored path in onCreate.
-        screen.controller.restart(current.getIntExtra("com.sysalix.recovery.REASON", 0),
+        screen.job.rescheduleRetry(current.getIntExtra("com.sysalix.recovery.REASON", 0),
                 current.getLongExtra("com.sysalix.recovery.RETRY_AFTER", 0L));
-        screen.refresh();
+        screen.updateUi();
     }
 
     @Override
     public final void onPause() {
         RecoveryScreen screen = this.recoveryUi;
-        screen.resumed = false;
-        RecoveryController controller = screen.controller;
+        screen.started = false;
+        KeyRecoveryManager controller = screen.job;
         synchronized (controller) {
             // Detaches while paused so the controller does not push updates to a hidden screen.
             // onResume reattaches and refreshes.
-            controller.screen = null;
+            controller.callback = null;
         }
-        screen.handler.removeCallbacks(screen.tickRunnable);
-        screen.handler.removeCallbacks(screen.pendingRunnable);
+        screen.handler.removeCallbacks(screen.retryTask);
+        screen.handler.removeCallbacks(screen.pollTask);
         super.onPause();
     }
 
@@ -397,12 +397,12 @@ public final class RapRecoveryActivity extends Activity {
     public final void onResume() {
         super.onResume();
         RecoveryScreen screen = this.recoveryUi;
-        screen.resumed = true;
-        RecoveryController controller = screen.controller;
+        screen.started = true;
+        KeyRecoveryManager controller = screen.job;
         synchronized (controller) {
-            controller.screen = screen;
+            controller.callback = screen;
         }
-        screen.refresh();
+        screen.updateUi();
     }
 
     public RapRecoveryActivity(int variant) {

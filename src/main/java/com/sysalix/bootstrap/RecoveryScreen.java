@@ -69,6 +69,14 @@ public final class RecoveryScreen {
     public String channel;
     public int pollCount;
     public int minDelay;
+    // The failed process from the PID extra, handed to the key recovery.
+    public int targetPid;
+    public int titleColor;
+    public int bodyColor;
+    public int captionColor;
+    public int accentColor;
+    // Registered in onCreate, unregistered in onDestroy; null while not registered.
+    public NetworkWatcher networkCallback;
 
     /* 语言: 0 英文(默认), 1 中文, 2 繁体 */
     public final int localeIndex;
@@ -182,7 +190,7 @@ public final class RecoveryScreen {
 
         int error;
         synchronized (job) {
-            error = job.error;
+            error = job.errorCode;
         }
 
         // States 5 and 6 close the screen without launching anything.

@@ -43,7 +43,7 @@ public final class VerifyRunnable implements Runnable {
                     if (remaining <= 0) {
                         int error;
                         synchronized (job) {
-                            error = job.error;
+                            error = job.errorCode;
                         }
                         job.handleFailure(2, error, job.getRemainingMillis());
                         return;
