@@ -80,15 +80,15 @@ public class RecoveryScreenExample {
         Application app = RuntimeEnvironment.getApplication();
 
         // The app's base APK carries the bootstrap metadata that names its key provider.
-        byte[] keyId = toHex(MessageDigest.getInstance("SHA-256").digest(KEY));
+        String keyId = IntegrityVerifier.toHex(MessageDigest.getInstance("SHA-256").digest(KEY));
         File apk = new File(app.getCacheDir(), "base.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("assets/rap/bootstrap-metadata.bin"));
             zip.write("RAPBMD1\0".getBytes(StandardCharsets.US_ASCII));
-            for (byte[] field : new byte[][]{app.getPackageName().getBytes(StandardCharsets.UTF_8),
-                    ExampleKeyProvider.class.getName().getBytes(StandardCharsets.UTF_8), keyId}) {
-                zip.write(new byte[]{(byte) field.length, (byte) (field.length >> 8)});
-                zip.write(field);
+            for (String field : new String[]{app.getPackageName(), ExampleKeyProvider.class.getName(), keyId}) {
+                byte[] bytes = field.getBytes(StandardCharsets.UTF_8);
+                zip.write(new byte[]{(byte) bytes.length, (byte) (bytes.length >> 8)});
+                zip.write(bytes);
             }
         }
         app.getApplicationInfo().sourceDir = apk.getPath();
@@ -131,9 +131,5 @@ public class RecoveryScreenExample {
         if (history.isFile()) {
             Files.readAllLines(history.toPath()).forEach(System.out::println);
         }
-    }
-
-    private static byte[] toHex(byte[] digest) {
-        return IntegrityVerifier.toHex(digest).getBytes(StandardCharsets.US_ASCII);
     }
 }
