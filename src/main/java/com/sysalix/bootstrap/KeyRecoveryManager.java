@@ -26,7 +26,7 @@ public final class KeyRecoveryManager {
     public Activity activity;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    // 0 idle, 1 running, 2 waiting for retry, 3 failed; 4 to 6 block a new start as well
+    // 0 idle, 1 running, 2 waiting for retry, 3 key delivered; 4 to 6 block a new start as well
     public byte state = 0;
     public int errorCode = 0;
     public long retryAt = -1L;
