@@ -9,15 +9,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,17 +76,8 @@ public class RecoveryScreenExample {
 
         // The app's base APK carries the bootstrap metadata that names its key provider.
         String keyId = IntegrityVerifier.toHex(MessageDigest.getInstance("SHA-256").digest(KEY));
-        File apk = new File(app.getCacheDir(), "base.apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/rap/bootstrap-metadata.bin"));
-            zip.write("RAPBMD1\0".getBytes(StandardCharsets.US_ASCII));
-            for (String field : new String[]{app.getPackageName(), ExampleKeyProvider.class.getName(), keyId}) {
-                byte[] bytes = field.getBytes(StandardCharsets.UTF_8);
-                zip.write(new byte[]{(byte) bytes.length, (byte) (bytes.length >> 8)});
-                zip.write(bytes);
-            }
-        }
-        app.getApplicationInfo().sourceDir = apk.getPath();
+        AppFixture.install("assets/rap/bootstrap-metadata.bin",
+                AppFixture.metadata(app.getPackageName(), ExampleKeyProvider.class.getName(), keyId));
 
         // The app's loader launches the screen when its key could not be delivered.
         Intent target = new Intent().setClassName(app, app.getPackageName() + ".MainActivity");
@@ -127,9 +113,6 @@ public class RecoveryScreenExample {
             printScreen(screen);
         }
         System.out.println("== no_backup/rap/key-failures.txt");
-        File history = new File(app.getApplicationInfo().dataDir, "no_backup/rap/key-failures.txt");
-        if (history.isFile()) {
-            Files.readAllLines(history.toPath()).forEach(System.out::println);
-        }
+        System.out.print(AppFixture.keyFailures());
     }
 }
