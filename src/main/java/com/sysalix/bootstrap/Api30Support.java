@@ -12,7 +12,7 @@ public final class Api30Support {
     }
 
     public static void setBarsAppearance(WindowInsetsController controller, int appearance) {
-        // 24 is APPEARANCE_LIGHT_STATUS_BARS | APPEARANCE_LIGHT_NAVIGATION_BARS.
-        controller.setSystemBarsAppearance(appearance, 24);
+        controller.setSystemBarsAppearance(appearance, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 }

@@ -1,6 +1,7 @@
 package com.sysalix.bootstrap;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -12,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -23,6 +25,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * The {@code Activity} of the recovery screen. Builds the view hierarchy, keeps its state in a
@@ -100,35 +105,41 @@ public final class RapRecoveryActivity extends Activity {
         boolean edgeToEdge = sdk >= 35 && activity.getApplicationInfo().targetSdkVersion >= 35;
         if (!edgeToEdge) {
             if (sdk >= 30) {
-                // SYSTEM_UI_FLAG_LAYOUT_STABLE
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x100);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
+                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 Api30Support.layoutEdgeToEdge(window);
             } else {
-                // LAYOUT_STABLE | LAYOUT_HIDE_NAVIGATION | LAYOUT_FULLSCREEN
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
+                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
         }
         // Clear translucent status/navigation, draw the system bar backgrounds ourselves.
-        window.clearFlags(201326592);
-        window.addFlags(Integer.MIN_VALUE);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         if (sdk >= 28) {
             WindowManager.LayoutParams attributes = window.getAttributes();
-            // 3 is LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS from API 30, 1 is SHORT_EDGES below it.
-            Api28Support.setCutoutMode(attributes, sdk >= 30 ? 3 : 1);
+            // ALWAYS exists from API 30, SHORT_EDGES below it.
+            Api28Support.setCutoutMode(attributes, sdk >= 30
+                    ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+                    : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             window.setAttributes(attributes);
         }
         if (edgeToEdge) {
             Api35Support.prepareWindow(window);
             WindowInsetsController insetsController = window.getInsetsController();
             if (insetsController != null) {
-                // 24 sets light status and navigation bar appearance (dark icons) on the light
+                // Light status and navigation bar appearance (dark icons) on the light
                 // background; dark mode clears both.
-                Api30Support.setBarsAppearance(insetsController, screen.darkMode ? 0 : 24);
+                Api30Support.setBarsAppearance(insetsController, screen.darkMode ? 0
+                        : WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                        | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
             }
         }
 
         boolean dark = screen.darkMode;
-        int background = dark ? -15592942 : -1;
+        int background = dark ? -15592942 : Color.WHITE;
         screen.titleColor = dark ? -1513240 : -14736599;
         screen.bodyColor = dark ? -5855578 : -10196365;
         screen.captionColor = dark ? -9474193 : -7367266;
@@ -145,8 +156,7 @@ public final class RapRecoveryActivity extends Activity {
                     for (int index = 0; index < 2; index++) {
                         if (theme.resolveAttribute(attrs[index], value, true)) {
                             int type = value.type;
-                            // TYPE_FIRST_COLOR_INT .. TYPE_LAST_COLOR_INT
-                            if (type >= 28 && type <= 31) {
+                            if (type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT) {
                                 int color = value.data;
                                 double redPart = Color.red(color) * 0.2126;
                                 int green = Color.green(color);
@@ -183,11 +193,11 @@ public final class RapRecoveryActivity extends Activity {
         // the bottom.
         scroll.setPadding(0, 0, 0, screen.dpToPx(56));
         ViewGroup scrollContent = new FrameLayout(activity);
-        scroll.addView(scrollContent, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(scrollContent, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ContentColumn column = new ContentColumn(screen, activity);
-        column.setOrientation(1);
-        column.setGravity(1);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setGravity(Gravity.CENTER_HORIZONTAL);
         column.setPadding(screen.dpToPx(32), screen.dpToPx(16), screen.dpToPx(32), screen.dpToPx(16));
         ApplicationInfo applicationInfo = activity.getApplicationInfo();
         PackageManager packageManager = activity.getPackageManager();
@@ -201,69 +211,70 @@ public final class RapRecoveryActivity extends Activity {
         TextView label = screen.createTextView(String.valueOf(packageManager.getApplicationLabel(applicationInfo)),
                 screen.captionColor, 13, false);
         int labelMargin = screen.dpToPx(10);
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         labelParams.topMargin = labelMargin;
         column.addView(label, labelParams);
         TextView title = screen.titleView = screen.createTextView("", screen.titleColor, 21, true);
         int titleMargin = screen.dpToPx(36);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         titleParams.topMargin = titleMargin;
         column.addView(title, titleParams);
         (screen.messageView = screen.createTextView("", screen.bodyColor, 15, false)).setLineSpacing(screen.dpToPx(3), 1.0F);
         TextView message = screen.messageView;
         int messageMargin = screen.dpToPx(10);
-        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         messageParams.topMargin = messageMargin;
         column.addView(message, messageParams);
         ViewGroup actionFrame = new FrameLayout(activity);
         // The primary button and the progress row share this 48 dp frame. The row starts GONE, and
         // the two swap in place without shifting the layout.
         actionFrame.addView(screen.retryButton = new ActionButton(screen, activity, true),
-                new FrameLayout.LayoutParams(-1, screen.dpToPx(48)));
-        LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(-1, screen.dpToPx(48));
+                new FrameLayout.LayoutParams(MATCH_PARENT, screen.dpToPx(48)));
+        LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(MATCH_PARENT, screen.dpToPx(48));
         frameParams.topMargin = screen.dpToPx(36);
         column.addView(actionFrame, frameParams);
         LinearLayout actionRow = new LinearLayout(activity);
         screen.buttonLayout = actionRow;
-        actionRow.setOrientation(0);
-        actionRow.setGravity(17);
+        actionRow.setOrientation(LinearLayout.HORIZONTAL);
+        actionRow.setGravity(Gravity.CENTER);
         (screen.updateButton = new ActionButton(screen, activity, false))
                 .setText(screen.localize("\u524d\u5f80\u66f4\u65b0", "\u524d\u5f80\u66f4\u65b0", "Update"));
         ActionButton update = screen.updateButton;
         update.action = 2;
-        actionRow.addView(update, new LinearLayout.LayoutParams(-2, screen.dpToPx(44)));
+        actionRow.addView(update, new LinearLayout.LayoutParams(WRAP_CONTENT, screen.dpToPx(44)));
         ActionButton secondary = new ActionButton(screen, activity, false);
         screen.exitButton = secondary;
         secondary.action = 3;
-        actionRow.addView(secondary, new LinearLayout.LayoutParams(-2, screen.dpToPx(44)));
+        actionRow.addView(secondary, new LinearLayout.LayoutParams(WRAP_CONTENT, screen.dpToPx(44)));
         int rowMargin = screen.dpToPx(8);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rowParams.topMargin = rowMargin;
         column.addView(actionRow, rowParams);
         LinearLayout progressRow = new LinearLayout(activity);
-        progressRow.setOrientation(0);
-        progressRow.setGravity(17);
+        progressRow.setOrientation(LinearLayout.HORIZONTAL);
+        progressRow.setGravity(Gravity.CENTER);
         ProgressBar spinner = new ProgressBar(activity);
         spinner.setIndeterminate(true);
         spinner.setIndeterminateTintList(ColorStateList.valueOf(screen.accentColor));
         progressRow.addView(spinner, new LinearLayout.LayoutParams(screen.dpToPx(20), screen.dpToPx(20)));
         screen.statusView = screen.createTextView("", screen.bodyColor, 14, false);
-        LinearLayout.LayoutParams progressTextParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams progressTextParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         progressTextParams.leftMargin = screen.dpToPx(10);
         progressRow.addView(screen.statusView, progressTextParams);
-        progressRow.setVisibility(8);
+        progressRow.setVisibility(View.GONE);
         screen.progressLayout = progressRow;
-        actionFrame.addView(progressRow, new FrameLayout.LayoutParams(-1, screen.dpToPx(48)));
-        scrollContent.addView(column, new FrameLayout.LayoutParams(-1, -2, 17));
+        actionFrame.addView(progressRow, new FrameLayout.LayoutParams(MATCH_PARENT, screen.dpToPx(48)));
+        scrollContent.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
         screen.errorCodeView = screen.createTextView("", screen.captionColor, 12, false);
-        FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(-2, -2, 81);
+        FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         footerParams.bottomMargin = screen.dpToPx(24);
         root.addView(screen.errorCodeView, footerParams);
         root.setOnApplyWindowInsetsListener(new InsetsListener());
         screen.activity.setContentView(root);
         root.requestApplyInsets();
 
-        ConnectivityManager connectivity = (ConnectivityManager) screen.activity.getSystemService("connectivity");
+        ConnectivityManager connectivity = (ConnectivityManager) screen.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivity != null) {
             NetworkWatcher callback = new NetworkWatcher(screen);
             try {
@@ -334,7 +345,7 @@ public final class RapRecoveryActivity extends Activity {
         screen.handler.removeCallbacks(screen.pollTask);
         if (screen.networkCallback != null) {
             try {
-                ((ConnectivityManager) screen.activity.getSystemService("connectivity"))
+                ((ConnectivityManager) screen.activity.getSystemService(Context.CONNECTIVITY_SERVICE))
                         .unregisterNetworkCallback(screen.networkCallback);
             } catch (RuntimeException e) {
                 // already unregistered

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -126,8 +127,8 @@ public final class RecoveryScreen {
         TextView tv = new TextView(activity);
         tv.setText(text);
         tv.setTextColor(color);
-        // Unit 2 is scaled pixels, so the size follows the user's font scale.
-        tv.setTextSize(2, textSizeSp);
+        // Scaled pixels, so the size follows the user's font scale.
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         tv.setGravity(Gravity.CENTER_HORIZONTAL);
         if (bold) {
             tv.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
