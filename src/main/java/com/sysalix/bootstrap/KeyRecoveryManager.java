@@ -102,8 +102,7 @@ public final class KeyRecoveryManager {
         final long backoffDelay = backoff.retryDelay(code, delayMillis);
         // A negative backoff stores -1, which getRetryDelayMillis treats as having no retry.
         retryAt = backoffDelay < 0L ? -1L : backoffDelay + now;
-        final StateNotifier t = new StateNotifier(this, (byte) 1);
-        mainHandler.post(t);
+        mainHandler.post(new StateNotifier(this, (byte) 1));
     }
 
     public synchronized long getRemainingMillis() {

@@ -60,7 +60,7 @@ public final class RapRecoveryActivity extends Activity {
         boolean restored = savedInstanceState != null;
         Intent intent = screen.activity.getIntent();
         // Missing extras fall back to a null target, pid 0, reason 0 and no retry delay.
-        screen.launchIntent = (Intent) intent.getParcelableExtra("com.sysalix.recovery.TARGET");
+        screen.launchIntent = intent.getParcelableExtra("com.sysalix.recovery.TARGET");
         screen.targetPid = intent.getIntExtra("com.sysalix.recovery.PID", 0);
         if ((screen.errorId = intent.getStringExtra("com.sysalix.recovery.CODE")) == null) {
             screen.errorId = "RAP-E1101";
@@ -85,17 +85,16 @@ public final class RapRecoveryActivity extends Activity {
             controller.activity = activity;
         }
         long retryAfter = intent.getLongExtra("com.sysalix.recovery.RETRY_AFTER", 0L);
-        KeyRecoveryManager current = screen.job;
         // After recreation the controller's state is kept and only started if still 0. A fresh
         // launch always restarts it with this intent's reason.
         if (restored) {
-            synchronized (current) {
-                if (current.state == 0) {
-                    current.scheduleRetry(reason, retryAfter);
+            synchronized (controller) {
+                if (controller.state == 0) {
+                    controller.scheduleRetry(reason, retryAfter);
                 }
             }
         } else {
-            current.rescheduleRetry(reason, retryAfter);
+            controller.rescheduleRetry(reason, retryAfter);
         }
 
         Window window = activity.getWindow();
@@ -158,12 +157,11 @@ public final class RapRecoveryActivity extends Activity {
                             int type = value.type;
                             if (type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT) {
                                 int color = value.data;
-                                double redPart = Color.red(color) * 0.2126;
-                                int green = Color.green(color);
                                 // Relative luminance from Rec. 709 weights. Mid grey (128,128,128)
                                 // gives 0.50 but chroma 0, so it is rejected. Pure red gives 0.21
                                 // with chroma 255 and is accepted.
-                                double luminance = (Color.blue(color) * 0.0722 + (green * 0.7152 + redPart)) / 255.0;
+                                double luminance = (Color.red(color) * 0.2126 + Color.green(color) * 0.7152
+                                        + Color.blue(color) * 0.0722) / 255.0;
                                 int chroma = Math.max(Color.red(color), Math.max(Color.green(color), Color.blue(color)))
                                         - Math.min(Color.red(color), Math.min(Color.green(color), Color.blue(color)));
                                 if (luminance > 0.08 && luminance < 0.62 && chroma > 40) {
@@ -289,13 +287,10 @@ public final class RapRecoveryActivity extends Activity {
         }
         // One automatic retry when online and the backoff allows it.
         if (!screen.stopped) {
-            KeyRecoveryManager retryController = screen.job;
-            RapRecoveryActivity owner = screen.activity;
-            int pid = screen.targetPid;
             // Lock order is controller, then backoff.
-            synchronized (retryController) {
-                BackoffTimer backoff = retryController.backoff;
-                int failureReason = retryController.errorCode;
+            synchronized (controller) {
+                BackoffTimer backoff = controller.backoff;
+                int failureReason = controller.errorCode;
                 boolean retryNow;
                 synchronized (backoff) {
                     if (backoff.autoRetryUsed) {
@@ -309,15 +304,14 @@ public final class RapRecoveryActivity extends Activity {
                     }
                 }
                 if (retryNow) {
-                    retryController.recoverFromActivity(owner, pid);
+                    controller.recoverFromActivity(activity, screen.targetPid);
                 }
             }
         }
-        KeyRecoveryManager stateController = screen.job;
         boolean pastFirstPhase;
-        synchronized (stateController) {
+        synchronized (controller) {
             // Any state other than 1 counts as past the first phase.
-            pastFirstPhase = stateController.state != 1;
+            pastFirstPhase = controller.state != 1;
         }
         screen.errorShown = pastFirstPhase;
     }
@@ -355,10 +349,9 @@ public final class RapRecoveryActivity extends Activity {
         // The controller is released only when the owner is actually finishing, not on a
         // configuration change. The 500 ms delay lets a relaunched instance cancel the release.
         if (screen.activity.isFinishing() && wasOwner) {
-            KeyRecoveryManager owner = screen.job;
-            synchronized (owner) {
-                owner.mainHandler.removeCallbacks(owner.retryTask);
-                owner.mainHandler.postDelayed(owner.retryTask, 500L);
+            synchronized (controller) {
+                controller.mainHandler.removeCallbacks(controller.retryTask);
+                controller.mainHandler.postDelayed(controller.retryTask, 500L);
             }
         }
         super.onDestroy();
@@ -378,7 +371,7 @@ public final class RapRecoveryActivity extends Activity {
             controller.activity = activity;
         }
         Intent current = activity.getIntent();
-        screen.launchIntent = (Intent) current.getParcelableExtra("com.sysalix.recovery.TARGET");
+        screen.launchIntent = current.getParcelableExtra("com.sysalix.recovery.TARGET");
         screen.targetPid = current.getIntExtra("com.sysalix.recovery.PID", 0);
         if ((screen.errorId = current.getStringExtra("com.sysalix.recovery.CODE")) == null) {
             screen.errorId = "RAP-E1101";

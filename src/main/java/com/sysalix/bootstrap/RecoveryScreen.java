@@ -254,8 +254,7 @@ public final class RecoveryScreen {
                 // APK is scanned at most once.
                 if (channel == null) {
                     // 渠道名取自安装包内 META-INF/channel_<名称> 条目
-                    ApplicationInfo appInfo = null;
-                    appInfo = activity.getApplicationInfo();
+                    ApplicationInfo appInfo = activity.getApplicationInfo();
                     if (appInfo != null && appInfo.sourceDir != null) {
                         // Reads the installed APK's own entries; the first matching entry wins.
                         try (ZipFile zf = new ZipFile(appInfo.sourceDir)) {

@@ -33,10 +33,9 @@ public final class VerifyRunnable implements Runnable {
                     BackoffTimer backoff = job.backoff;
                     // Reads the clock once per pass, so the check and the wait use the same time.
                     if (backoff.isComplete(apkFile, now)) break; // 退避允许时立即继续
-                    BackoffTimer timer;
                     long remaining;
-                    synchronized (timer = backoff) {
-                        remaining = timer.remainingMillis;
+                    synchronized (backoff) {
+                        remaining = backoff.remainingMillis;
                     }
                     // Not allowed yet but no time left to wait: report failure with the current
                     // error instead of looping without sleeping.
