@@ -31,7 +31,7 @@ public final class KeyRecoveryManager {
     public int errorCode = 0;
     public long retryAt = -1L;
     public final BackoffTimer backoff = new BackoffTimer();
-    public final ProcessKiller retryTask = new ProcessKiller((byte) 1);
+    public final ProcessKiller releaseTask = new ProcessKiller((byte) 1);
 
     /**
      * Reads the bootstrap metadata from the base APK and checks that the configured provider
@@ -79,7 +79,7 @@ public final class KeyRecoveryManager {
         return -1L;
     }
 
-    public synchronized void handleFailure(int outcome, int code, long delayMillis) {
+    public synchronized void handleResult(int outcome, int code, long delayMillis) {
         if (outcome == 3) {
             state = 3;
             mainHandler.post(new StateNotifier(this, (byte) 1));
@@ -111,7 +111,7 @@ public final class KeyRecoveryManager {
 
     public synchronized void rescheduleRetry(int code, long delayMillis) {
         // Any pending retry is removed even when a run is active and nothing is rescheduled.
-        mainHandler.removeCallbacks(retryTask);
+        mainHandler.removeCallbacks(releaseTask);
         if (state == 1) {
             return;
         }
@@ -121,7 +121,7 @@ public final class KeyRecoveryManager {
         scheduleRetry(code, delayMillis);
     }
 
-    public boolean startRecovery(Context context, int attempt, boolean automatic) {
+    public boolean startRecovery(Context context, int targetPid, boolean automatic) {
         synchronized (this) {
             // Only idle (0) and waiting-for-retry (2) may start a new run.
             if (state == 1 || state == 3 || state == 4 || state == 5 || state == 6) {
@@ -138,7 +138,7 @@ public final class KeyRecoveryManager {
             final ApplicationInfo appInfo = appContext.getApplicationInfo();
             final File dataDir = appInfo.dataDir != null ? new File(appInfo.dataDir) : null;
             final Thread worker = new Thread(
-                    new VerifyRunnable(this, automatic, dataDir, appInfo, appContext, attempt),
+                    new VerifyRunnable(this, automatic, dataDir, appInfo, appContext, targetPid),
                     "rap-key-recovery");
             // As a daemon thread, the worker never holds up VM exit.
             worker.setDaemon(true);
@@ -147,7 +147,7 @@ public final class KeyRecoveryManager {
         }
     }
 
-    public boolean recoverFromActivity(RapRecoveryActivity recoveryActivity, int attempt) {
+    public boolean recoverFromActivity(RapRecoveryActivity recoveryActivity, int targetPid) {
         synchronized (this) {
             final boolean deliverable;
             // Monitors are reentrant, so this nested lock and the synchronized getters below do
@@ -160,7 +160,7 @@ public final class KeyRecoveryManager {
             // A result of -1 (no backoff deadline) also passes this check, so only a positive
             // remaining delay blocks the start.
             if (deliverable && getRetryDelayMillis() <= 0L) {
-                return startRecovery(recoveryActivity, attempt, true);
+                return startRecovery(recoveryActivity, targetPid, true);
             }
             return false;
         }

@@ -81,7 +81,7 @@ public final class RapRecoveryActivity extends Activity {
         synchronized (controller) {
             // Cancels a release posted by a finishing predecessor's onDestroy (500 ms delay)
             // before this activity becomes the controller's owner.
-            controller.mainHandler.removeCallbacks(controller.retryTask);
+            controller.mainHandler.removeCallbacks(controller.releaseTask);
             controller.activity = activity;
         }
         long retryAfter = intent.getLongExtra("com.sysalix.recovery.RETRY_AFTER", 0L);
@@ -350,8 +350,8 @@ public final class RapRecoveryActivity extends Activity {
         // configuration change. The 500 ms delay lets a relaunched instance cancel the release.
         if (screen.activity.isFinishing() && wasOwner) {
             synchronized (controller) {
-                controller.mainHandler.removeCallbacks(controller.retryTask);
-                controller.mainHandler.postDelayed(controller.retryTask, 500L);
+                controller.mainHandler.removeCallbacks(controller.releaseTask);
+                controller.mainHandler.postDelayed(controller.releaseTask, 500L);
             }
         }
         super.onDestroy();
@@ -367,7 +367,7 @@ public final class RapRecoveryActivity extends Activity {
         KeyRecoveryManager controller = screen.job;
         Activity activity = screen.activity;
         synchronized (controller) {
-            controller.mainHandler.removeCallbacks(controller.retryTask);
+            controller.mainHandler.removeCallbacks(controller.releaseTask);
             controller.activity = activity;
         }
         Intent current = activity.getIntent();

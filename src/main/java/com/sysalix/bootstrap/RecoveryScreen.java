@@ -182,9 +182,9 @@ public final class RecoveryScreen {
 
             synchronized (job) {
                 KeyRecoveryManager mgr = job;
-                // Removing before posting keeps a single pending job.retryTask, run 500 ms later.
-                mgr.mainHandler.removeCallbacks(mgr.retryTask);
-                mgr.mainHandler.postDelayed(mgr.retryTask, 500L);
+                // Removing before posting keeps a single pending job.releaseTask, run 500 ms later.
+                mgr.mainHandler.removeCallbacks(mgr.releaseTask);
+                mgr.mainHandler.postDelayed(mgr.releaseTask, 500L);
             }
             return;
         }
@@ -200,8 +200,8 @@ public final class RecoveryScreen {
             activity.finish();
             synchronized (job) {
                 KeyRecoveryManager mgr = job;
-                mgr.mainHandler.removeCallbacks(mgr.retryTask);
-                mgr.mainHandler.postDelayed(mgr.retryTask, 500L);
+                mgr.mainHandler.removeCallbacks(mgr.releaseTask);
+                mgr.mainHandler.postDelayed(mgr.releaseTask, 500L);
             }
             return;
         }

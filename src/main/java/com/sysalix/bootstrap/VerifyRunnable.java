@@ -9,30 +9,30 @@ import java.io.File;
 public final class VerifyRunnable implements Runnable {
     public final KeyRecoveryManager job;
     public final boolean waitForRetry;
-    public final File apkFile;
+    public final File dataDir;
     public final ApplicationInfo appInfo;
     public final Context context;
-    public final int flags;
+    public final int targetPid;
 
-    public VerifyRunnable(KeyRecoveryManager job, boolean waitForRetry, File apkFile, ApplicationInfo appInfo, Context context, int flags) {
+    public VerifyRunnable(KeyRecoveryManager job, boolean waitForRetry, File dataDir, ApplicationInfo appInfo, Context context, int targetPid) {
         this.job = job;
         this.waitForRetry = waitForRetry;
-        this.apkFile = apkFile;
+        this.dataDir = dataDir;
         this.appInfo = appInfo;
         this.context = context;
-        this.flags = flags;
+        this.targetPid = targetPid;
     }
 
     @Override
     public void run() {
         try {
-            // Waits until the backoff allows this APK, rechecking after each sleep.
+            // Waits until the backoff allows this data folder, rechecking after each sleep.
             if (waitForRetry) {
                 for (;;) {
                     long now = System.currentTimeMillis();
                     BackoffTimer backoff = job.backoff;
                     // Reads the clock once per pass, so the check and the wait use the same time.
-                    if (backoff.isComplete(apkFile, now)) break; // 退避允许时立即继续
+                    if (backoff.isComplete(dataDir, now)) break; // 退避允许时立即继续
                     long remaining;
                     synchronized (backoff) {
                         remaining = backoff.remainingMillis;
@@ -44,7 +44,7 @@ public final class VerifyRunnable implements Runnable {
                         synchronized (job) {
                             error = job.errorCode;
                         }
-                        job.handleFailure(2, error, job.getRemainingMillis());
+                        job.handleResult(2, error, job.getRemainingMillis());
                         return;
                     }
                     // An interrupt here lands in the catch below and is reported as a failure.
@@ -54,7 +54,7 @@ public final class VerifyRunnable implements Runnable {
 
             KeyRecoveryManager.prepareKeyDelivery(appInfo);
 
-            ProtectionUtils.terminateRecoveryProcess(context, flags);
+            ProtectionUtils.terminateRecoveryProcess(context, targetPid);
 
             // Takes job, then SyncLock.class; the failure path below uses the same order.
             synchronized (job) {
@@ -63,11 +63,11 @@ public final class VerifyRunnable implements Runnable {
             }
 
             // Reports state 3 with no error and no retry time.
-            job.handleFailure(3, 0, 0L);
+            job.handleResult(3, 0, 0L);
         } catch (Throwable err) {
             if (waitForRetry) {
                 // Counts a failed attempt in the backoff only when waiting was requested.
-                job.backoff.recordAttempt(apkFile, System.currentTimeMillis());
+                job.backoff.recordAttempt(dataDir, System.currentTimeMillis());
             }
             synchronized (job) {
                 synchronized (SyncLock.class) {
@@ -79,7 +79,7 @@ public final class VerifyRunnable implements Runnable {
                 ProtectionUtils.recordKeyFailureHistory(appInfo, err);
             }
             // Reason and retry-after time both come from the thrown error.
-            job.handleFailure(2, ProtectionUtils.findReason(err), ProtectionUtils.findRetryAfter(err));
+            job.handleResult(2, ProtectionUtils.findReason(err), ProtectionUtils.findRetryAfter(err));
         }
     }
 }
