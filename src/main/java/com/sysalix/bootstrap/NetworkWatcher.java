@@ -16,13 +16,13 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onAvailable(Network network) {
-        screen.stopped = false;
+        screen.offline = false;
         screen.handler.post(screen.retryTask);
     }
 
     @Override
     public void onLost(Network network) {
-        screen.stopped = true;
+        screen.offline = true;
         screen.handler.post(screen.retryTask);
     }
 }

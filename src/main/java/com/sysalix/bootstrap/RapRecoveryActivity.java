@@ -278,7 +278,7 @@ public final class RapRecoveryActivity extends Activity {
             try {
                 // Offline is read before the callback is registered. If either call throws,
                 // networkCallback stays null, so onDestroy skips unregistering.
-                screen.stopped = connectivity.getActiveNetwork() == null;
+                screen.offline = connectivity.getActiveNetwork() == null;
                 connectivity.registerDefaultNetworkCallback(callback);
                 screen.networkCallback = callback;
             } catch (RuntimeException e) {
@@ -286,7 +286,7 @@ public final class RapRecoveryActivity extends Activity {
             }
         }
         // One automatic retry when online and the backoff allows it.
-        if (!screen.stopped) {
+        if (!screen.offline) {
             // Lock order is controller, then backoff.
             synchronized (controller) {
                 BackoffTimer backoff = controller.backoff;
@@ -385,7 +385,7 @@ public final class RapRecoveryActivity extends Activity {
     @Override
     public final void onPause() {
         RecoveryScreen screen = this.recoveryUi;
-        screen.started = false;
+        screen.resumed = false;
         KeyRecoveryManager controller = screen.job;
         synchronized (controller) {
             // Detaches while paused so the controller does not push updates to a hidden screen.
@@ -401,7 +401,7 @@ public final class RapRecoveryActivity extends Activity {
     public final void onResume() {
         super.onResume();
         RecoveryScreen screen = this.recoveryUi;
-        screen.started = true;
+        screen.resumed = true;
         KeyRecoveryManager controller = screen.job;
         synchronized (controller) {
             controller.callback = screen;

@@ -50,8 +50,8 @@ public final class RecoveryScreen {
     /**
      * Written from other threads, so volatile; read by updateUi before it schedules the next poll.
      */
-    public volatile boolean started;
-    public volatile boolean stopped;
+    public volatile boolean resumed;
+    public volatile boolean offline;
     public int lastState;
     /**
      * Set on the first error screen and never cleared here, so a later in-progress state keeps the
@@ -342,9 +342,10 @@ public final class RecoveryScreen {
             exitButton.setVisibility(View.GONE);
         }
 
-        // A negative delay means no poll is scheduled; a poll also needs started and not stopped.
+        // A negative delay means no poll is scheduled; a poll also needs a resumed screen that is
+        // online.
         long retryDelay = job.getRetryDelayMillis();
-        if (started && !stopped && retryDelay >= 0) {
+        if (resumed && !offline && retryDelay >= 0) {
             handler.postDelayed(pollTask, retryDelay);
         }
     }
