@@ -64,7 +64,7 @@ public abstract class IntegrityVerifier {
         List<byte[]> expectedCerts;
         List<byte[]> observedCerts;
         try {
-            expectedCerts = statusData.items;
+            expectedCerts = statusData.certificates;
             observedCerts = readApkSignerDigests(new File(appInfo.sourceDir));
         } catch (VerifyIoException ignored) {
             throw RootDetectionErrors.errorE1208();
@@ -82,7 +82,7 @@ public abstract class IntegrityVerifier {
             throw RootDetectionErrors.errorE1211();
         }
         boolean changed = false;
-        List<NamedBlob> items = statusData.extras;
+        List<NamedBlob> items = statusData.files;
 
         // An empty expected list accepts any signer. Otherwise at least one expected digest must
         // equal some observed digest. Both loops always run to the end.
@@ -135,9 +135,9 @@ public abstract class IntegrityVerifier {
         if (!changed) {
             expectedAction = 0;
         } else {
-            expectedAction = statusData.kind == 0
+            expectedAction = statusData.algorithm == 0
                     ? 1
-                    : (statusData.kind == 1 ? 2 : 3);
+                    : (statusData.algorithm == 1 ? 2 : 3);
         }
 
         ByteBuffer direct = ByteBuffer.allocateDirect(rapDat.length);
@@ -174,7 +174,7 @@ public abstract class IntegrityVerifier {
      */
     public static byte[] buildIntegrityBlob(ZipFile zf, StatusData statusData,
             List<byte[]> observedCertDigests) throws IOException, NoSuchAlgorithmException {
-        List<NamedBlob> items = statusData.extras;
+        List<NamedBlob> items = statusData.files;
         ArrayList<NamedBlob> observed = new ArrayList<>(items.size());
         int capacity = 32 * observedCertDigests.size() + 20;
         for (NamedBlob item : items) {
@@ -424,17 +424,17 @@ public abstract class IntegrityVerifier {
             byte[] pathBytes = new byte[pathLength];
             metadata.get(pathBytes);
             String name = new String(pathBytes, StandardCharsets.UTF_8);
-            // safe becomes true when the name must be rejected: bytes that don't round-trip
+            // unsafe becomes true when the name must be rejected: bytes that don't round-trip
             // through UTF-8, a leading "/", a NUL, or an empty, "." or ".." segment. Splitting
             // with -1 keeps trailing empty segments, so "a/" is rejected.
-            boolean safe = !Arrays.equals(pathBytes, name.getBytes(StandardCharsets.UTF_8))
+            boolean unsafe = !Arrays.equals(pathBytes, name.getBytes(StandardCharsets.UTF_8))
                     || name.isEmpty() || name.startsWith("/") || name.indexOf(0) >= 0;
             for (String part : name.split("/", -1)) {
                 if (part.isEmpty() || ".".equals(part) || "..".equals(part)) {
-                    safe = true;
+                    unsafe = true;
                 }
             }
-            if (safe || !seenNames.add(name)) {
+            if (unsafe || !seenNames.add(name)) {
                 throw new IOException("invalid or duplicate integrity entry name");
             }
             files.add(new NamedBlob(name, fileSize, payloadSha256));

@@ -16,17 +16,17 @@ public interface RecoverableKeyProvider extends PayloadKeyProvider {
      * Provisions this provider and verifies the result. The default implementation provisions,
      * then acquires the key, verifies it and wipes the returned array.
      */
-    default boolean prepareRecovery(ApplicationInfo ai, String expectedPackageName)
+    default boolean prepareRecovery(ApplicationInfo ai, String keyId)
             throws KeyUnavailableException, IOException, NoSuchAlgorithmException {
         // Returns false without acquiring a key when provisioning fails.
-        if (!provision(ai, expectedPackageName)) {
+        if (!provision(ai, keyId)) {
             return false;
         }
-        byte[] key = acquire(ai, expectedPackageName);
+        byte[] key = acquire(ai, keyId);
         // The key is wiped on both paths: before rethrowing a verification failure, and after
         // success.
         try {
-            DexLoaders.verifyExternalKey(expectedPackageName, key);
+            DexLoaders.verifyExternalKey(keyId, key);
         } catch (Throwable e) {
             if (key != null) {
                 Arrays.fill(key, (byte) 0);
@@ -37,5 +37,5 @@ public interface RecoverableKeyProvider extends PayloadKeyProvider {
         return true;
     }
 
-    boolean provision(ApplicationInfo ai, String expectedPackageName);
+    boolean provision(ApplicationInfo ai, String keyId);
 }

@@ -3,16 +3,17 @@ package com.sysalix.bootstrap;
 import java.util.ArrayList;
 
 /**
- * Holds a kind code and two lists as given, without copying them.
+ * The parsed integrity metadata: its algorithm code, the expected certificate digests and the
+ * entry records, held as given without copying them.
  */
 public final class StatusData {
-    public final int kind;
-    public final ArrayList items;
-    public final ArrayList extras;
+    public final int algorithm;
+    public final ArrayList<byte[]> certificates;
+    public final ArrayList<NamedBlob> files;
 
-    public StatusData(int kind, ArrayList items, ArrayList extras) {
-        this.kind = kind;
-        this.items = items;
-        this.extras = extras;
+    public StatusData(int algorithm, ArrayList<byte[]> certificates, ArrayList<NamedBlob> files) {
+        this.algorithm = algorithm;
+        this.certificates = certificates;
+        this.files = files;
     }
 }

@@ -54,7 +54,7 @@ final class AppFixture {
         }
 
         @Override
-        public boolean provision(ApplicationInfo ai, String expectedPackageName) {
+        public boolean provision(ApplicationInfo ai, String keyId) {
             return false;
         }
     }
